@@ -82,12 +82,12 @@ public class ShareLogic {
 
     public boolean isWeixinFriendsAvailable(Context context) {
         WeixinApi api = WeixinApi.getInstance();
-        return api != null && api.supportsTimeline() && ShareChecker.isFriendsShareEnabled(context);
+        return api != null && api.isApiReady() && ShareChecker.isFriendsShareEnabled(context);
     }
 
     public boolean isWeixinTimelineAvailable(Context context) {
         WeixinApi api = WeixinApi.getInstance();
-        return api != null && api.isApiReady() && ShareChecker.isTimelineShareEnabled(context);
+        return api != null && api.supportsTimeline() && ShareChecker.isTimelineShareEnabled(context);
     }
 
     public boolean isSmsAvailable(Context context) {
