@@ -40,6 +40,7 @@ public class ShareLogic {
     private ShareCallback callback;
     private int initState = 0; // 1-初始化中 2-初始化成功 其他-初始化失败
     private Runnable pendingAction = null;
+    private Runnable timeoutAction = null;
 
     private Handler handler = new Handler();
 
@@ -63,7 +64,8 @@ public class ShareLogic {
         // 微信分享, 增加超时处理.
         if (!TextUtils.isEmpty(shareWay)
                 && ("weixin_friends".equals(shareWay) || "weixin_timeline".equals(shareWay))) {
-            handler.postDelayed(new Runnable() {
+            handler.removeCallbacks(timeoutAction);
+            handler.postDelayed(timeoutAction = new Runnable() {
 
                 @Override
                 public void run() {
@@ -283,9 +285,9 @@ public class ShareLogic {
             public void run() {
                 boolean ret = ClipboardHelper.copyText(context, shareTitle + "" + shareMsg + "" + shareUrl);
                 String msg = ret ? "" : "";
-                notifyResult(ShareResult.create(2, msg, msg));
+                notifyResult(ShareResult.create(ret ? 2 : -1, msg, msg));
                 reportShareResult(ShareLogic.this.context, "360sdk_social_share_result", "clipboard", callFrom, shareType,
-                        "webpage", shareTitle, shareMsg, shareUrl, shareImgUrl, String.valueOf(2), msg);
+                        "webpage", shareTitle, shareMsg, shareUrl, shareImgUrl, String.valueOf(ret ? 2 : -1), msg);
             }
 
         });
@@ -374,6 +376,7 @@ public class ShareLogic {
     }
 
     private void notifyResult(final ShareResult result) {
+        handler.removeCallbacks(timeoutAction);
         handler.post(new Runnable() {
 
             @Override

@@ -123,6 +123,7 @@ public class ShareLogicTest {
         setParams();
         assertEquals(1, shadowOf(app).getBroadcastIntents().size()); // registered with WeChat
         logic.shareToWeixinTimeline(app, callback);
+        logic.scheduleTimeout(app);
         SendMessageToWX.Req req = WeixinApp.answer(0);
         assertEquals(SendMessageToWX.Req.WXSceneTimeline, req.scene);
         assertEquals("Msg", req.message.description);
@@ -134,6 +135,7 @@ public class ShareLogicTest {
         assertEquals(-2, result().code);
 
         logic.shareToWeixinFriends(app, callback);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1));
         logic.scheduleTimeout(app);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2999));
         assertTrue(results.isEmpty());
