@@ -191,16 +191,16 @@ public class ShareLogic {
                 weiboHandler.process(context, intent, new IDispatcherCallback() {
 
                     @Override
-                    public void onFinished(String session) {
-                        Logger.debug("ShareLogic", "weibo share res is : ", session);
-                        if (!TextUtils.isEmpty(session) && !"null".equals(session)) {
+                    public void onFinished(String response) {
+                        Logger.debug("ShareLogic", "weibo share res is : ", response);
+                        if (!TextUtils.isEmpty(response) && !"null".equals(response)) {
                             if (weiboHandler.getResultCode() == 1) {
                                 notifyResult(ShareResult.create(-1, "微博帐号绑定失败，请检查微博是否已经绑定到了其他账号", "微博帐号绑定失败，请检查微博是否已经绑定到了其他账号"));
                                 return;
                             }
 
                             try {
-                                JSONObject obj = new JSONObject(session);
+                                JSONObject obj = new JSONObject(response);
                                 int errno = obj.optInt("errno", -1);
                                 if (errno == 0) {
                                     JSONObject data = obj.getJSONObject("data");
@@ -308,7 +308,7 @@ public class ShareLogic {
     }
 
     public void reportShareResult(Context context, String event, String shareWay, String callFrom, String shareType,
-                                  String wechetShareType, String shareTitle, String shareMsg, String shareUlr, String shareImgUrl,
+                                  String wechatShareType, String shareTitle, String shareMsg, String shareUrl, String shareImgUrl,
                                   String errCode, String errMsg) {
         if (TextUtils.isEmpty(event) || context == null) {
             return;
@@ -318,10 +318,10 @@ public class ShareLogic {
         eventValues.put("shareWay", shareWay);
         eventValues.put("callFrom", callFrom);
         eventValues.put("shareType", shareType);
-        eventValues.put("wechetShareType", wechetShareType);
+        eventValues.put("wechetShareType", wechatShareType);
         eventValues.put("shareTitle", shareTitle);
         eventValues.put("shareMsg", shareMsg);
-        eventValues.put("shareUlr", shareUlr);
+        eventValues.put("shareUlr", shareUrl);
         eventValues.put("shareImgUrl", shareImgUrl);
         eventValues.put("wechatappkey", wechatAppKey);
         if (!TextUtils.isEmpty(errCode)) {
