@@ -359,7 +359,7 @@ public class ShareLogic {
                             notifyResult(ShareResult.create(1, "", ""));
                         } else {
                             // 这样是分享的失败.
-                            String errorMsg = -2 == resp.errCode ? "" : "" + resp.errCode;
+                            String errorMsg = BaseResp.ErrCode.ERR_USER_CANCEL == resp.errCode ? "" : "" + resp.errCode;
                             reportShareResult(ShareLogic.this.context, "360sdk_social_share_result", shareWay, callFrom,
                                     shareType, "webpage", shareTitle, shareMsg, shareUrl, shareImgUrl,
                                     resp.errCode + "", resp.errStr);
