@@ -261,7 +261,7 @@ public class ShareLogic {
 
             @Override
             public void run() {
-                boolean ret = SmsShare.send(context, shareTitle + "" + shareMsg + " " + shareUrl);
+                boolean ret = SmsShare.send(context, shareTitle + shareMsg + " " + shareUrl);
                 int code = ret ? 2 : -1;
                 String msg = ret ? "" : "短信分享调用失败";
                 notifyResult(ShareResult.create(code, msg, msg));
@@ -283,8 +283,8 @@ public class ShareLogic {
 
             @Override
             public void run() {
-                boolean ret = ClipboardHelper.copyText(context, shareTitle + "" + shareMsg + "" + shareUrl);
-                String msg = ret ? "" : "";
+                boolean ret = ClipboardHelper.copyText(context, shareTitle + shareMsg + shareUrl);
+                String msg = "";
                 notifyResult(ShareResult.create(ret ? 2 : -1, msg, msg));
                 reportShareResult(ShareLogic.this.context, "360sdk_social_share_result", "clipboard", callFrom, shareType,
                         "webpage", shareTitle, shareMsg, shareUrl, shareImgUrl, String.valueOf(ret ? 2 : -1), msg);
