@@ -284,10 +284,11 @@ public class ShareLogic {
             @Override
             public void run() {
                 boolean ret = ClipboardHelper.copyText(context, shareTitle + shareMsg + shareUrl);
+                int code = ret ? 2 : -1;
                 String msg = "";
-                notifyResult(ShareResult.create(ret ? 2 : -1, msg, msg));
+                notifyResult(ShareResult.create(code, msg, msg));
                 reportShareResult(ShareLogic.this.context, "360sdk_social_share_result", "clipboard", callFrom, shareType,
-                        "webpage", shareTitle, shareMsg, shareUrl, shareImgUrl, String.valueOf(ret ? 2 : -1), msg);
+                        "webpage", shareTitle, shareMsg, shareUrl, shareImgUrl, String.valueOf(code), msg);
             }
 
         });
